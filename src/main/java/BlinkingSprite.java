@@ -104,4 +104,22 @@ final class BlinkingSprite extends SpriteFrames {
 			return true;
 		return false;
 	}
+
+	/**
+	 * The owner is the frame shown: 0 is the player's mark and 1 the computer's.
+	 */
+	public final void setOwner(int owner) {
+		setColumn(owner);
+	}
+
+	public final int getOwner() {
+		return getColumn();
+	}
+
+	/**
+	 * A cell is taken while it shows a mark; reset hides it again.
+	 */
+	public final boolean isTaken() {
+		return isVisible();
+	}
 }

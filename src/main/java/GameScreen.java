@@ -618,8 +618,8 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         bomb.reset();
         // The bomb is centred within gridRect.
         bomb.setPosition(
-            gridRect.left + (gridRect.width() - bomb.getWidth()) / 2,
-            gridRect.top + (gridRect.height() - bomb.getHeight()) / 2);
+            gridRect.left + (gridRect.width() - bomb.getFrameWidth()) / 2,
+            gridRect.top + (gridRect.height() - bomb.getFrameHeight()) / 2);
         cursorCol = 1;
         cursorRow = 1;
         state = READY;
@@ -636,8 +636,8 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         }
         bomb.reset();
         bomb.setPosition(
-           offsetX + (176 - bomb.getWidth()) / 2,
-           offsetY + (183 - bomb.getWidth()) / 2);
+           offsetX + (176 - bomb.getFrameWidth()) / 2,
+           offsetY + (183 - bomb.getFrameWidth()) / 2);
         cursorCol = 1;
         cursorRow = 1;
         // Starts a new board at the same level and score, going straight to PLAYING without the
@@ -1105,6 +1105,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
             result.prefetch();
         } catch (IOException e) {
         } catch (MediaException e) {
+        } catch (RuntimeException e) {
         }
         return result;
     }

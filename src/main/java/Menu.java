@@ -38,9 +38,9 @@ public final class Menu {
     
     private void layoutItems() {
         // Centers the visible items with 5-pixel gaps. For count 7 with no title, a 12-pixel font
-        // and a 200-pixel area: 6*12+5*5 = 97, so top = 51 plus layout.y.
-        top = (layout.getHeight() - (font.getHeight() * (showTitle?count:count - 1) + 5 * (count - (showTitle?1:2)))) / 2;
-        top+= layout.y;
+        // and a 200-pixel area: 6*12+5*5 = 97, so top = 51 plus layout.top.
+        top = (layout.height() - (font.getHeight() * (showTitle?count:count - 1) + 5 * (count - (showTitle?1:2)))) / 2;
+        top+= layout.top;
     }
     
     // Keys 4, 5 and 6 move the selection up, move it down and select it
@@ -106,7 +106,7 @@ public final class Menu {
         int first = showTitle?0:1;
         
         for (int i = first; i < count; i++) {
-            int x = layout.x + (layout.getWidth() - font.stringWidth(items[i])) / 2;
+            int x = layout.left + (layout.width() - font.stringWidth(items[i])) / 2;
             
             g.setFont(font);
             
