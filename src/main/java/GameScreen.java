@@ -441,6 +441,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
     }
 
     private void showResult() {
+        keysReleased[FIRE_KEY] = false;
         state = SELECTION;
     }
 
@@ -667,6 +668,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
 
     private void showCreditsScroll() {
         creditsY = getHeight();
+        keysReleased[FIRE_KEY] = false;
         state = CREDITS;
     }
 
