@@ -1149,6 +1149,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
             cell(c0).setRunning(true);
             cell(c1).setRunning(true);
             cell(c2).setRunning(true);
+            score += level;
             startTimedRound();
         } else { // Computer won!
             cell(c0).setRunning(true);
