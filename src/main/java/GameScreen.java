@@ -921,6 +921,9 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         menu.resetSelection();
         // Same reset, so the release that opened the menu does not also choose an item.
         keysReleased[FIRE_KEY] = false;
+        // Releases of up and down left from play would move the selection off its first item.
+        keysReleased[UP_KEY] = false;
+        keysReleased[DOWN_KEY] = false;
         state = MENU;
     }
 
