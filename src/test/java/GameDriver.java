@@ -1,5 +1,6 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -33,16 +34,20 @@ final class GameDriver {
         screen = (GameScreen) get(midlet, "canvas");
     }
 
-    static Field field(Object o, String name) throws Exception {
-        for (Class c = o.getClass(); c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f;
-            } catch (NoSuchFieldException e) {
+    /** Ends the MIDlet as the Quit item does and waits until destroyApp has run. */
+    static void quit() throws Exception {
+        midlet.quitting = true;
+        waitFor("the MIDlet to end", new Condition() {
+            public boolean holds() throws Exception {
+                return get(screen, "gameThread") == null;
             }
-        }
-        throw new NoSuchFieldException(name);
+        });
+    }
+
+    static Field field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 
     static Object get(Object o, String name) throws Exception {
@@ -104,7 +109,7 @@ final class GameDriver {
         frames(3);
     }
 
-    /** From the title: Fire, the name typed into the form, then OK back to the menu. */
+    /** From the title: Fire, the name typed into the form, then OK back to the menu screen. */
     static void enterName(String name) throws Exception {
         waitForState(GameScreen.TITLE);
         final Object form = get(screen, "nameForm");
@@ -118,26 +123,55 @@ final class GameDriver {
         ((TextField) get(form, "nameField")).setString(name);
         ((NameEntryForm) form).commandAction((Command) get(form, "okCommand"), (NameEntryForm) form);
         waitForState(GameScreen.MENU);
+        waitFor("the game screen", new Condition() {
+            public boolean holds() {
+                return display.getCurrent() == screen;
+            }
+        });
     }
 
     /** Moves the menu selection to the item and fires it. */
     static void choose(int item) throws Exception {
         Object menu = get(screen, "menu");
-        while (((Integer) get(menu, "selected")).intValue() != item)
+        for (int i = 0; i < 8 && ((Integer) get(menu, "selected")).intValue() != item; i++)
             press(DOWN);
         press(FIRE);
+    }
+
+    /** New game from the menu, through the level banner into play. */
+    static void newGame() throws Exception {
+        choose(1);
+        waitForState(GameScreen.READY);
+        waitForState(GameScreen.PLAYING);
+    }
+
+    /** Makes every random move of the computer take the given cell. */
+    static void computerPicks(final int offset) throws Exception {
+        set(screen, "random", new Random() {
+            public int nextInt() {
+                return offset;
+            }
+        });
+    }
+
+    static int level() throws Exception {
+        return ((Integer) get(screen, "level")).intValue();
+    }
+
+    static long remaining() throws Exception {
+        return ((Long) get(screen, "remainingMillis")).longValue();
     }
 
     static BlinkingSprite cell(int offset) throws Exception {
         return ((BlinkingSprite[][]) get(screen, "cells"))[offset / 3][offset % 3];
     }
 
-    /** Moves the cursor to each cell in turn and fires there. */
+    /** Moves the cursor to each cell in turn, down and right only, and fires there. */
     static void mark(int... offsets) throws Exception {
         for (int offset : offsets) {
-            while (((Character) get(screen, "cursorRow")).charValue() != offset / 3)
+            for (int i = 0; i < 3 && ((Character) get(screen, "cursorRow")).charValue() != offset / 3; i++)
                 press(DOWN);
-            while (((Character) get(screen, "cursorCol")).charValue() != offset % 3)
+            for (int i = 0; i < 3 && ((Character) get(screen, "cursorCol")).charValue() != offset % 3; i++)
                 press(RIGHT);
             press(FIRE);
         }

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
@@ -12,14 +11,9 @@ public class ScoreTest {
     public void aWonLevelEntersTheTableAndTheRecordStore() throws Exception {
         GameDriver.start();
         GameDriver.enterName("Ann");
-        GameDriver.choose(1);
-        GameDriver.waitForState(GameScreen.PLAYING);
+        GameDriver.newGame();
         // The computer's only random move takes cell 2.
-        GameDriver.set(GameDriver.screen, "random", new Random() {
-            public int nextInt() {
-                return 2;
-            }
-        });
+        GameDriver.computerPicks(2);
         // Centre, then random 2, then a block at 7 leave 0-3-6 open.
         GameDriver.mark(0, 8, 6, 3);
         GameDriver.waitForState(GameScreen.READY);
