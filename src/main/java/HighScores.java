@@ -72,7 +72,7 @@ public final class HighScores {
             System.out.println(ex1);
             ex1.printStackTrace();
 
-            success = false;
+            return false;
         }
 
         try {
@@ -127,8 +127,9 @@ public final class HighScores {
     }
 
     /**
-     * Deletes every existing record, then writes one record per entry in table order. Errors at
-     * each step are printed and the remaining steps still run.
+     * Deletes every existing record, then writes one record per entry in table order. A store that
+     * fails to open ends the save; errors at the later steps are printed and the remaining steps
+     * still run.
      */
     public final void saveScores() {
         RecordStore highscoreStore = null;
@@ -146,6 +147,7 @@ public final class HighScores {
         } catch (RecordStoreException ex1) {
             System.out.println(ex1);
             ex1.printStackTrace();
+            return;
         }
 
         try {

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.Random;
 import java.util.Vector;
 
@@ -11,10 +14,14 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreFullException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
 
 /** The rules the jobs rest on, on a second game screen that is loaded but never started. */
 public class RulesTest {
@@ -90,6 +97,30 @@ public class RulesTest {
         store.addRecord(new byte[] {0, 3, 'B'}, 0, 3);
         store.closeRecordStore();
         assertEquals(EMPTY_TABLE, rows(new HighScores(form, 176, 208, Font.getDefaultFont())));
+    }
+
+    @Test
+    public void aStoreThatFailsToOpenGivesPlaceholderRowsAndASaveThatKeepsTheTable() throws Exception {
+        final Common emulator = (Common) MIDletBridge.getMicroEmulator();
+        final RecordStoreManager manager = emulator.getRecordStoreManager();
+        emulator.setRecordStoreManager((RecordStoreManager) Proxy.newProxyInstance(
+            RecordStoreManager.class.getClassLoader(), new Class[] {RecordStoreManager.class},
+            new InvocationHandler() {
+                public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                    if (method.getName().equals("openRecordStore"))
+                        throw new RecordStoreFullException();
+                    return method.invoke(manager, args);
+                }
+            }));
+        try {
+            HighScores table = new HighScores(form, 176, 208, Font.getDefaultFont());
+            assertEquals(EMPTY_TABLE, rows(table));
+            submit(table, "Ann", 5);
+            table.saveScores();
+            assertEquals("Ann 5, Noname 0, Noname 0, Noname 0, Noname 0, Noname 0", rows(table));
+        } finally {
+            emulator.setRecordStoreManager(manager);
+        }
     }
 
     @Test
