@@ -637,8 +637,8 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         }
         bomb.reset();
         bomb.setPosition(
-           offsetX + (176 - bomb.getFrameWidth()) / 2,
-           offsetY + (183 - bomb.getFrameWidth()) / 2);
+           gridRect.left + (gridRect.width() - bomb.getFrameWidth()) / 2,
+           gridRect.top + (gridRect.height() - bomb.getFrameHeight()) / 2);
         cursorCol = 1;
         cursorRow = 1;
         // Starts a new board at the same level and score, going straight to PLAYING without the
@@ -653,7 +653,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
 
     // Return a random index based on the given count
     private int randomIndex(int aLimit) {
-        return Math.abs(random.nextInt()) % aLimit;
+        return Math.abs(random.nextInt() % aLimit);
     }
 
     private void startSelect() {

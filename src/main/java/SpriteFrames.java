@@ -88,7 +88,7 @@ class SpriteFrames extends Sprite { // Multiple frames sprite class
 
 	public final boolean setColumn(int nColumn) {
 		if ((nColumn >= columns) || (nColumn < 0))
-			return true;
+			return false;
 
 		if (nColumn == column)
 			return false;
