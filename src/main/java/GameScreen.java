@@ -41,8 +41,8 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
     public static final int MENU = 5;
     public static final int READY = 6;
     public static final int PLAYING = 7;
-    public static final int WIN = 8;
-    public static final int LOSE = 9;
+    public static final int GAME_OVER = 8;
+    public static final int LEVEL_COMPLETE = 9;
     public static final int HELP = 10;
     public static final int CREDITS = 11;
     public static final int SELECTION = 12;
@@ -69,8 +69,8 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
     private long stateTimer = 0;
     private long logoTimer = 0;
     private long messageTimer = 0;
-    private long explodeTimer = 0;
-    private long pauseTimer = 0;
+    private long levelCompleteTimer = 0;
+    private long gameOverTimer = 0;
     private long introTimer = 0;
     private long blinkTimer = 0;
     private boolean blinkOn = true;
@@ -98,7 +98,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
     // Selection
     private HighScores selector;
     private NameEntryForm nameForm;
-    private boolean timedMode = false;
+    private boolean levelCompleted = false;
     public BoundedValue sparkle;
 
     // Game variables
@@ -389,13 +389,13 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
             case PLAYING:
                 drawGame(g);
                 break;
-            case WIN:
+            case GAME_OVER:
                 drawGame(g);
                 if (!paused) {
                     drawCenteredText(g, Strings.get(10), boldFont);
-                    pauseTimer += frameDelta;
-                    if (pauseTimer > 3000) {
-                        pauseTimer = 0;
+                    gameOverTimer += frameDelta;
+                    if (gameOverTimer > 3000) {
+                        gameOverTimer = 0;
                         // findPlayerIndex() != -1 means the score table holds the player, so the
                         // table is shown instead of the menu.
                         if (selector.findPlayerIndex() != -1) {
@@ -406,15 +406,15 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                     }
                 }
                 break;
-            case LOSE:
+            case LEVEL_COMPLETE:
                 drawGame(g);
                 if (!paused) {
                     drawCenteredText(g,
                         (level == 5) ? Strings.get(11) : Strings.get(12), 
                             boldFont);
-                    explodeTimer += frameDelta;
-                    if (explodeTimer > 3000) {
-                        explodeTimer = 0;
+                    levelCompleteTimer += frameDelta;
+                    if (levelCompleteTimer > 3000) {
+                        levelCompleteTimer = 0;
                         if (level == 5) {
                             newLevel = false;
                             showCreditsScroll();
@@ -605,7 +605,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
             score = 0;
         }
         sparkle.setValue(3);
-        timedMode = false;
+        levelCompleted = false;
         messageTimer = 0;
         // levelTimes is indexed by level - 1, so level must be 1 to 5. Each level allows less time
         // per move, from 20 s down to 3 s.
@@ -656,14 +656,14 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         return Math.abs(random.nextInt() % aLimit);
     }
 
-    private void startSelect() {
+    private void startGameOver() {
         newLevel = false;
         selector.submitScore(score);
         selector.saveScores();
-        pauseTimer = 0;
+        gameOverTimer = 0;
         // Measures the next frameDelta from this moment, so the 3000 ms result pause starts here.
         lastTime = System.currentTimeMillis();
-        state = WIN;
+        state = GAME_OVER;
     }
 
     private void showCreditsScroll() {
@@ -672,14 +672,14 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         state = CREDITS;
     }
 
-    private void startTimedRound() {
-        timedMode = true;
+    private void startLevelComplete() {
+        levelCompleted = true;
         selector.submitScore(score);
         selector.saveScores();
-        explodeTimer = 0;
-        // Same reset for the 3000 ms delay in LOSE.
+        levelCompleteTimer = 0;
+        // Same reset for the 3000 ms delay in LEVEL_COMPLETE.
         lastTime = System.currentTimeMillis();
-        state = LOSE;
+        state = LEVEL_COMPLETE;
     }
 
     // Update the grid
@@ -707,9 +707,9 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         } else if (state == CREDITS) {
             if (keysReleased[FIRE_KEY]) {
                 keysReleased[FIRE_KEY] = false;
-                // timedMode is set only by startTimedRound, so scores are offered here only after
-                // a round the player won.
-                if (timedMode && selector.findPlayerIndex() != -1) {
+                // levelCompleted is set only by startLevelComplete, so scores are offered here only
+                // after a round the player won.
+                if (levelCompleted && selector.findPlayerIndex() != -1) {
                     showResult();
                 } else {
                     showMenu();
@@ -856,14 +856,14 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
     // Draw the game
     private synchronized void drawGame(Graphics g) {
         // The bomb has finished while playing: the board is hidden and the round ends through
-        // startSelect. This runs inside paint, so the switch happens on the painting frame.
+        // startGameOver. This runs inside paint, so the switch happens on the painting frame.
         if ((state == PLAYING) && !paused && bomb.isDone()) {
             for (int row = 0; row < 3; row++) {
                 for (int col = 0; col < 3; col++) {
                      cells[row][col].setVisible(false);
                 }
             }
-            startSelect();
+            startGameOver();
         }
         g.drawImage(background, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
         // Update and draw the cells
@@ -1144,8 +1144,9 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
     }
 
     /**
-     * A player line (owner 0) goes through startTimedRound into LOSE with timedMode set. A
-     * computer line goes through startSelect into WIN. Both paths submit and save the score.
+     * A player line (owner 0) goes through startLevelComplete into LEVEL_COMPLETE with
+     * levelCompleted set. A computer line goes through startGameOver into GAME_OVER. Both paths
+     * submit and save the score.
      */
     private void winLine(int c0, int c1, int c2, int owner) {
         if (owner == 0) {// We won!
@@ -1153,12 +1154,12 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
             cell(c1).setRunning(true);
             cell(c2).setRunning(true);
             score += level;
-            startTimedRound();
+            startLevelComplete();
         } else { // Computer won!
             cell(c0).setRunning(true);
             cell(c1).setRunning(true);
             cell(c2).setRunning(true);
-            startSelect();
+            startGameOver();
         }
     }
 

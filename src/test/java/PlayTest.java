@@ -61,7 +61,7 @@ public class PlayTest {
         for (int level = 1; level <= 5; level++) {
             // Centre, then random 2, then a block at 7 leave 0-3-6 open.
             GameDriver.mark(0, 8, 6, 3);
-            GameDriver.waitForState(GameScreen.LOSE);
+            GameDriver.waitForState(GameScreen.LEVEL_COMPLETE);
             if (level < 5) {
                 GameDriver.waitForState(GameScreen.READY);
                 assertEquals(level + 1, GameDriver.level());
@@ -83,7 +83,7 @@ public class PlayTest {
         // The computer blocks at 2, then completes 2-4-6.
         GameDriver.mark(0, 1, 5);
         assertEquals(1, GameDriver.cell(6).getOwner());
-        GameDriver.waitForState(GameScreen.WIN);
+        GameDriver.waitForState(GameScreen.GAME_OVER);
         GameDriver.waitForState(GameScreen.MENU);
         assertFalse(((Menu) GameDriver.get(GameDriver.screen, "menu")).showTitle);
     }
@@ -99,7 +99,7 @@ public class PlayTest {
                 return bomb.isFinished();
             }
         });
-        GameDriver.waitForState(GameScreen.WIN);
+        GameDriver.waitForState(GameScreen.GAME_OVER);
         assertTrue(bomb.isDone());
         for (int i = 0; i < 9; i++)
             assertFalse(GameDriver.cell(i).isVisible());

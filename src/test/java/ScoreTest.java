@@ -20,7 +20,7 @@ public class ScoreTest {
         GameDriver.waitForState(GameScreen.PLAYING);
         // Level 2: after blocking at 2 the computer completes 2-4-6.
         GameDriver.mark(0, 1, 5);
-        GameDriver.waitForState(GameScreen.WIN);
+        GameDriver.waitForState(GameScreen.GAME_OVER);
         // After Game Over the table stays up until the player presses Fire.
         GameDriver.waitForState(GameScreen.SELECTION);
         GameDriver.frames(10);
