@@ -45,7 +45,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
     public static final int LEVEL_COMPLETE = 9;
     public static final int HELP = 10;
     public static final int CREDITS = 11;
-    public static final int SELECTION = 12;
+    public static final int HIGH_SCORES = 12;
     private int state = LOADING;
     public int lastState = LOADING;
     private boolean paused = false;
@@ -95,8 +95,8 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
 
     private int creditsY;
 
-    // Selection
-    private HighScores selector;
+    // High scores
+    private HighScores highScores;
     private NameEntryForm nameForm;
     private boolean levelCompleted = false;
     public BoundedValue sparkle;
@@ -228,7 +228,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         menu = new Menu(menuItems, 8, new Rect(0, 0, getWidth(), getHeight()),
             smallFont);
         nameForm = new NameEntryForm(display, this);
-        selector = new HighScores(nameForm, getWidth(), getHeight(), smallFont);
+        highScores = new HighScores(nameForm, getWidth(), getHeight(), smallFont);
         for (int i = 0; i < 5; i++)
             directionHeld[i] = false;
 
@@ -370,10 +370,10 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                 drawMenuBackground(g);
                 menu.paint(g);
                 break;
-            case SELECTION:
+            case HIGH_SCORES:
                 drawBuffer(g);
                 drawMenuBackground(g);
-                selector.draw(g);
+                highScores.draw(g);
                 break;
             case READY:
                 drawBuffer(g);
@@ -398,7 +398,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                         gameOverTimer = 0;
                         // findPlayerIndex() != -1 means the score table holds the player, so the
                         // table is shown instead of the menu.
-                        if (selector.findPlayerIndex() != -1) {
+                        if (highScores.findPlayerIndex() != -1) {
                             showResult();
                         } else {
                             showMenu();
@@ -442,7 +442,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
 
     private void showResult() {
         keysReleased[FIRE_KEY] = false;
-        state = SELECTION;
+        state = HIGH_SCORES;
     }
 
     // Draw the title
@@ -658,8 +658,8 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
 
     private void startGameOver() {
         newLevel = false;
-        selector.submitScore(score);
-        selector.saveScores();
+        highScores.submitScore(score);
+        highScores.saveScores();
         gameOverTimer = 0;
         // Measures the next frameDelta from this moment, so the 3000 ms result pause starts here.
         lastTime = System.currentTimeMillis();
@@ -674,8 +674,8 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
 
     private void startLevelComplete() {
         levelCompleted = true;
-        selector.submitScore(score);
-        selector.saveScores();
+        highScores.submitScore(score);
+        highScores.saveScores();
         levelCompleteTimer = 0;
         // Same reset for the 3000 ms delay in LEVEL_COMPLETE.
         lastTime = System.currentTimeMillis();
@@ -692,7 +692,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                 display.setCurrent(nameForm);
                 return;
             }
-        } else if (state == SELECTION) { // Waiting to leave the selection
+        } else if (state == HIGH_SCORES) { // Waiting to leave the high scores
             if (keysReleased[FIRE_KEY]) {
                 keysReleased[FIRE_KEY] = false;
                 showMenu();
@@ -709,7 +709,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                 keysReleased[FIRE_KEY] = false;
                 // levelCompleted is set only by startLevelComplete, so scores are offered here only
                 // after a round the player won.
-                if (levelCompleted && selector.findPlayerIndex() != -1) {
+                if (levelCompleted && highScores.findPlayerIndex() != -1) {
                     showResult();
                 } else {
                     showMenu();

@@ -84,7 +84,7 @@ public class MenuTest {
 
     @Test
     public void highScoresShowTheTableUntilFire() throws Exception {
-        showsUntilFire(3, GameScreen.SELECTION);
+        showsUntilFire(3, GameScreen.HIGH_SCORES);
     }
 
     @Test

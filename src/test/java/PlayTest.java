@@ -73,7 +73,7 @@ public class PlayTest {
         assertEquals(15, GameDriver.screen.score);
         GameDriver.frames(10);
         GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitForState(GameScreen.SELECTION);
+        GameDriver.waitForState(GameScreen.HIGH_SCORES);
     }
 
     @Test

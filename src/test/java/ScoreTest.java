@@ -22,9 +22,9 @@ public class ScoreTest {
         GameDriver.mark(0, 1, 5);
         GameDriver.waitForState(GameScreen.GAME_OVER);
         // After Game Over the table stays up until the player presses Fire.
-        GameDriver.waitForState(GameScreen.SELECTION);
+        GameDriver.waitForState(GameScreen.HIGH_SCORES);
         GameDriver.frames(10);
-        assertEquals(GameScreen.SELECTION, GameDriver.state());
+        assertEquals(GameScreen.HIGH_SCORES, GameDriver.state());
         HighScores stored = new HighScores((NameEntryForm) GameDriver.get(GameDriver.screen, "nameForm"),
                 176, 208, Font.getDefaultFont());
         ScoreEntry first = (ScoreEntry) ((Vector) GameDriver.get(stored, "scores")).elementAt(0);
