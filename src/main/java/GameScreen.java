@@ -345,7 +345,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                 drawCenteredText(g, Strings.get(8), mediumFont);
                 introTimer += frameDelta;
                 if (introTimer > 1000) {
-                    startMenu();
+                    showTitleScreen();
                     introTimer = 0;
                 }
                 break;
@@ -427,7 +427,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         }
     } // End of paint
 
-    private void startMenu() {
+    private void showTitleScreen() {
         blinkTimer = 0;
         blinkOn = true;
         // Clears any earlier release of fire so the title is not skipped straight away.
@@ -436,7 +436,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         state = TITLE;
     }
 
-    private void showCredits() {
+    private void showKeyHelp() {
         state = HELP;
     }
 
@@ -949,7 +949,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                 showResult();
                 break;
             case 4: // Help
-                showCredits();
+                showKeyHelp();
                 break;
             case 5: // About
                 MessageAlert.showAlert(display);
