@@ -523,14 +523,13 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
             "Thanks to", "Sam Roe & Kim Poe"
         };
         // Full height of the credits block: lines times font height plus 3 px between lines. With
-        // 11 lines and a 14 px font that is 154 + 30 = 184. This local hides the offsetY field, so
-        // the field is read through this.offsetY.
-        int offsetY = credits.length * smallFont.getHeight() + (3 * (credits.length - 1));
+        // 11 lines and a 14 px font that is 154 + 30 = 184.
+        int blockHeight = credits.length * smallFont.getHeight() + (3 * (credits.length - 1));
         int y = creditsY;
         g.setFont(smallFont);
         for (int i = 0; i < credits.length; i++) {
             // Only lines inside the 208 px tall play area are drawn.
-            if (y > this.offsetY - smallFont.getHeight() && y <= this.offsetY + 208) {
+            if (y > offsetY - smallFont.getHeight() && y <= offsetY + 208) {
                 int midX = (getWidth() - smallFont.stringWidth(credits[i])) / 2;
                 g.setColor(0x404040);
                 g.drawString(credits[i], midX, y, Graphics.TOP | Graphics.LEFT);
@@ -542,7 +541,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         // The text scrolls up 1 px per painted frame. Once the whole block has left the top it
         // starts again from the bottom of the screen.
         creditsY--;
-        if (creditsY <= -offsetY) {
+        if (creditsY <= -blockHeight) {
             creditsY = getHeight();
         }
     }
