@@ -133,9 +133,9 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
     private static final int PAUSE_KEY = 1;
     private static final int LEFT_KEY = 2;
     private static final int RIGHT_KEY = 3;
-    private static final int UP_KEY = 4;
-    private static final int DOWN_KEY = 5;
-    private static final int FIRE_KEY = 6;
+    static final int UP_KEY = 4;
+    static final int DOWN_KEY = 5;
+    static final int FIRE_KEY = 6;
 
     // ======== Implements Canvas::Canvas ================================
     public GameScreen(TicTacBoomMIDlet aMidlet, Display display) {

@@ -43,36 +43,36 @@ public final class Menu {
         top+= layout.top;
     }
     
-    // Keys 4, 5 and 6 move the selection up, move it down and select it
+    // Up and down move the selection and fire selects it
     public final void handleInput(GameScreen canvas) {
         // Each key flag is cleared when handled, so one release moves one step. The selection
         // wraps at both ends.
         if (showTitle) {
-            if (canvas.keysReleased[4]) {
-                canvas.keysReleased[4]=false;
+            if (canvas.keysReleased[GameScreen.UP_KEY]) {
+                canvas.keysReleased[GameScreen.UP_KEY]=false;
                 
                 selected--;
                 if (selected < 0)
                     selected = count - 1;
             }
 
-            if (canvas.keysReleased[5]) {
-                canvas.keysReleased[5]=false;
+            if (canvas.keysReleased[GameScreen.DOWN_KEY]) {
+                canvas.keysReleased[GameScreen.DOWN_KEY]=false;
                 
                 selected++;
                 if (selected >= count)
                     selected = 0;
             }
 
-            if (canvas.keysReleased[6]) {
-                canvas.keysReleased[6]=false;
+            if (canvas.keysReleased[GameScreen.FIRE_KEY]) {
+                canvas.keysReleased[GameScreen.FIRE_KEY]=false;
                     
                 canvas.onMenuAction(selected);
             }
         }
         else {
-            if (canvas.keysReleased[4]) {
-                canvas.keysReleased[4]=false;
+            if (canvas.keysReleased[GameScreen.UP_KEY]) {
+                canvas.keysReleased[GameScreen.UP_KEY]=false;
                 
                 selected--;
                 // Wrapping skips item 0: up from 1 goes to count-1, and down from the last item
@@ -81,16 +81,16 @@ public final class Menu {
                     selected = count - 1;
             }
 
-            if (canvas.keysReleased[5]) {
-                    canvas.keysReleased[5]=false;
+            if (canvas.keysReleased[GameScreen.DOWN_KEY]) {
+                    canvas.keysReleased[GameScreen.DOWN_KEY]=false;
                 
                 selected++;
                 if (selected >= count)
                     selected = 1;
             }
 
-            if (canvas.keysReleased[6]) {
-                canvas.keysReleased[6]=false;    
+            if (canvas.keysReleased[GameScreen.FIRE_KEY]) {
+                canvas.keysReleased[GameScreen.FIRE_KEY]=false;    
                     
                 canvas.onMenuAction(selected);
             }
