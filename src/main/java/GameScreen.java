@@ -105,7 +105,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
     public Rect gridRect = new Rect(0, 33, 176, 209);
     public int score;
     private int level;
-    private boolean newLevel;
+    private boolean gameInProgress;
     private boolean[] directionHeld = new boolean[5];
     private int offsetX = 0;
     private int offsetY = 0;
@@ -141,7 +141,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
     public GameScreen(TicTacBoomMIDlet aMidlet, Display display) {
         cursorCol = 0;
         cursorRow = 0;
-        newLevel = false;
+        gameInProgress = false;
         paused = false;
         movesLeft = 9;
         state = LOADING;
@@ -416,7 +416,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                     if (levelCompleteTimer > 3000) {
                         levelCompleteTimer = 0;
                         if (level == 5) {
-                            newLevel = false;
+                            gameInProgress = false;
                             showCreditsScroll();
                         } else {
                             startLevel(level + 1);
@@ -597,7 +597,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
     private void startLevel(int aLevel) {
         level = aLevel;
         paused = false;
-        newLevel = true;
+        gameInProgress = true;
         if (level == 1) {
             // The score is cleared only when starting from level 1, so it carries across later
             // levels.
@@ -656,7 +656,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
     }
 
     private void startGameOver() {
-        newLevel = false;
+        gameInProgress = false;
         highScores.submitScore(score);
         highScores.saveScores();
         gameOverTimer = 0;
@@ -914,9 +914,9 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
     }
 
     public final void showMenu() {
-        // newLevel is true from startLevel until a round ends, and the menu uses it as its title
-        // flag.
-        menu.showTitle = newLevel;
+        // gameInProgress is true from startLevel until a round ends, and only then does the menu
+        // show its first item, Resume.
+        menu.showFirstItem = gameInProgress;
         menu.resetSelection();
         // Same reset, so the release that opened the menu does not also choose an item.
         keysReleased[FIRE_KEY] = false;

@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Vertical list centered in a Rect. Without a title, item 0 is neither drawn nor selectable, so
- * the selection stays within 1..count-1.
+ * Vertical list centered in a Rect. Unless showFirstItem is set, item 0 is neither drawn nor
+ * selectable, so the selection stays within 1..count-1.
  */
 public final class Menu {
     private String[] items;
@@ -13,7 +13,7 @@ public final class Menu {
     private Font font;
     private int top;
     
-    public boolean showTitle = false;
+    public boolean showFirstItem = false;
     
     public Menu(String[] mi, int c, Rect l, Font f) {
         items = mi;
@@ -21,25 +21,25 @@ public final class Menu {
         layout = l;
         font = f;
         
-        showTitle = false;
+        showFirstItem = false;
         
         layoutItems();
         resetSelection();
     }
     
     /**
-     * Call this after changing showTitle; it resets both the first selectable item and the layout
-     * that depends on the flag.
+     * Call this after changing showFirstItem; it resets both the first selectable item and the
+     * layout that depends on the flag.
      */
     public final void resetSelection() {
-    	selected = showTitle?0:1;
+    	selected = showFirstItem?0:1;
         layoutItems();
     }
     
     private void layoutItems() {
-        // Centers the visible items with 5-pixel gaps. For count 7 with no title, a 12-pixel font
+        // Centers the visible items with 5-pixel gaps. For count 7 without item 0, a 12-pixel font
         // and a 200-pixel area: 6*12+5*5 = 97, so top = 51 plus layout.top.
-        top = (layout.height() - (font.getHeight() * (showTitle?count:count - 1) + 5 * (count - (showTitle?1:2)))) / 2;
+        top = (layout.height() - (font.getHeight() * (showFirstItem?count:count - 1) + 5 * (count - (showFirstItem?1:2)))) / 2;
         top+= layout.top;
     }
     
@@ -47,7 +47,7 @@ public final class Menu {
     public final void handleInput(GameScreen canvas) {
         // Each key flag is cleared when handled, so one release moves one step. The selection
         // wraps at both ends.
-        if (showTitle) {
+        if (showFirstItem) {
             if (canvas.keysReleased[GameScreen.UP_KEY]) {
                 canvas.keysReleased[GameScreen.UP_KEY]=false;
                 
@@ -103,7 +103,7 @@ public final class Menu {
 
         // The row step of font height plus 5 must match the spacing that layoutItems assumes. The
         // selected row is white over a dark shadow; the others are grey over brown.
-        int first = showTitle?0:1;
+        int first = showFirstItem?0:1;
         
         for (int i = first; i < count; i++) {
             int x = layout.left + (layout.width() - font.stringWidth(items[i])) / 2;

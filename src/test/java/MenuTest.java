@@ -53,7 +53,7 @@ public class MenuTest {
 
     @Test
     public void menuOutsideAGameSkipsResumeStartsAtNewGameAndWraps() throws Exception {
-        assertFalse(menu().showTitle);
+        assertFalse(menu().showFirstItem);
         assertEquals(1, menu().selected);
         GameDriver.press(GameDriver.UP);
         assertEquals(7, menu().selected);

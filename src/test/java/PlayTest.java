@@ -85,7 +85,7 @@ public class PlayTest {
         assertEquals(1, GameDriver.cell(6).getOwner());
         GameDriver.waitForState(GameScreen.GAME_OVER);
         GameDriver.waitForState(GameScreen.MENU);
-        assertFalse(((Menu) GameDriver.get(GameDriver.screen, "menu")).showTitle);
+        assertFalse(((Menu) GameDriver.get(GameDriver.screen, "menu")).showFirstItem);
     }
 
     @Test
@@ -138,7 +138,7 @@ public class PlayTest {
         GameDriver.press(GameDriver.MENU);
         Menu menu = (Menu) GameDriver.get(GameDriver.screen, "menu");
         assertEquals(GameScreen.MENU, GameDriver.state());
-        assertTrue(menu.showTitle);
+        assertTrue(menu.showFirstItem);
         assertEquals(0, menu.selected);
         GameDriver.press(GameDriver.FIRE);
         assertEquals(GameScreen.PLAYING, GameDriver.state());
