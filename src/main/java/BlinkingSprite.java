@@ -10,7 +10,7 @@ final class BlinkingSprite extends SpriteFrames {
 	private boolean running;
 	private boolean phase;
 	
-	private long	elapsed2;
+	private long	phaseElapsed;
 
 	public BlinkingSprite(GameScreen canvas, Image img) {
 		super();
@@ -53,17 +53,17 @@ final class BlinkingSprite extends SpriteFrames {
             if (phase) {
                 setVisible(true);
                 
-                elapsed2 += timeElapsed;
-                if (elapsed2 > 500) {
-                    elapsed2 = 0;
+                phaseElapsed += timeElapsed;
+                if (phaseElapsed > 500) {
+                    phaseElapsed = 0;
                     phase = false;
                 }
             } else {
                 setVisible(false);
                 
-                elapsed2 += timeElapsed;
-                if (elapsed2 > 500) {
-                    elapsed2 = 0;
+                phaseElapsed += timeElapsed;
+                if (phaseElapsed > 500) {
+                    phaseElapsed = 0;
                     phase = true;
                 }
             }
@@ -76,7 +76,7 @@ final class BlinkingSprite extends SpriteFrames {
      */
     final void setRunning(boolean run) {
         running = run;
-        elapsed2 = 0;
+        phaseElapsed = 0;
         if (running) {
             phase = false;
         }

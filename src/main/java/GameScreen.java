@@ -884,12 +884,12 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
             cursor.update(frameDelta);
             cursor.paint(g);
             // The countdown only runs while PLAYING and unpaused. When it reaches zero it is
-            // clamped there, and the bomb is started once; the isFinished guard stops a restart on
+            // clamped there, and the bomb is started once; the isStarted guard stops a restart on
             // later frames.
             remainingMillis -= frameDelta;
             if (remainingMillis < 0) {
                 remainingMillis = 0;
-                if (!bomb.isFinished()) {
+                if (!bomb.isStarted()) {
                     bomb.start();
                     playSound(explodeSound);
                 }

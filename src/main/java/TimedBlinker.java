@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
  * One-shot 15-frame animation. start shows it, and it hides itself after the last frame.
  */
 final class TimedBlinker extends BasicSprite {
-	private boolean finished;
+	private boolean started;
 
 	public TimedBlinker(GameScreen canvas, Image img) {
 		super();
@@ -34,21 +34,21 @@ final class TimedBlinker extends BasicSprite {
 		setColumn(0);
 
 		elapsed = 0;
-		finished = false;
+		started = false;
 
 		setVisible(false);
 	}
 
-	public final boolean isFinished() {
-		return finished;
+	public final boolean isStarted() {
+		return started;
 	}
 
 	/**
-	 * finished is set by start, so this is true only once a started run has played through and
+	 * started is set by start, so this is true only once a started run has played through and
 	 * hidden itself.
 	 */
 	public final boolean isDone() {
-		if (isFinished() && !this.isVisible())
+		if (isStarted() && !this.isVisible())
 			return true;
 		return false;
 	}
@@ -56,7 +56,7 @@ final class TimedBlinker extends BasicSprite {
 	public final void start() {
 		elapsed = 0;
 		column = 0;
-		finished = true;
+		started = true;
 
 		setVisible(true);
 	}
@@ -64,7 +64,7 @@ final class TimedBlinker extends BasicSprite {
 	public final void update(long timeElapsed) {
 		super.update(timeElapsed);
 
-		if (finished) {
+		if (started) {
 			elapsed += timeElapsed;
 
 			if (elapsed > this.frameDelay) {

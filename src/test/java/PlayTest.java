@@ -96,7 +96,7 @@ public class PlayTest {
         GameDriver.set(GameDriver.screen, "remainingMillis", Long.valueOf(100));
         GameDriver.waitFor("the bomb", new GameDriver.Condition() {
             public boolean holds() {
-                return bomb.isFinished();
+                return bomb.isStarted();
             }
         });
         GameDriver.waitForState(GameScreen.GAME_OVER);
