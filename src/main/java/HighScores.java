@@ -252,9 +252,7 @@ public final class HighScores {
             ScoreEntry se = (ScoreEntry) e.nextElement();
             
             if (se.score < newScore.score) {
-                int rethisIndex = scores.indexOf(se);
-        
-                scores.insertElementAt(newScore, rethisIndex);
+                scores.insertElementAt(newScore, scores.indexOf(se));
                 return;
             }
         }
@@ -300,12 +298,12 @@ public final class HighScores {
         y += 3;
         
         // Sample row used to size the table columns
-        String idstr = "Sample Name   9999";
+        String sampleRow = "Sample Name   9999";
         
         // Names are left-aligned at x1 and scores right-aligned at x2; both columns are sized from
         // this sample row.
-        int x1 = (width - font.stringWidth(idstr)) / 2;
-        int x2 = x1 + font.stringWidth(idstr);
+        int x1 = (width - font.stringWidth(sampleRow)) / 2;
+        int x2 = x1 + font.stringWidth(sampleRow);
 
         String currname = nameForm.getName().toUpperCase();
 
