@@ -49,7 +49,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
     private int state = LOADING;
     public int lastState = LOADING;
     private boolean paused = false;
-    private boolean softKeyDown = false;
+    private boolean pauseKeyDown = false;
     
     // Images
     public Image background,
@@ -172,7 +172,6 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
         cells = new BlinkingSprite[3][3];
         for (int row = 0; row < 3; row++) {
             for (int col = 0; col < 3; col++) {
-                cells[row][col] = null;
                 cells[row][col] = new BlinkingSprite(this, itemsImage);
                 // Cells sit 57 px apart from the shifted grid origin, so three cells span 171 px.
                 cells[row][col].setPosition(
@@ -727,10 +726,10 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                 showMenu();
             }
             if (keysHeld[PAUSE_KEY]) {
-                // softKeyDown latches the pause key, so holding it toggles pause once instead of
+                // pauseKeyDown latches the pause key, so holding it toggles pause once instead of
                 // every frame.
-                if (!softKeyDown) {
-                    softKeyDown = true;
+                if (!pauseKeyDown) {
+                    pauseKeyDown = true;
                     paused = !paused;
                     if (paused) {
                         blinkTimer = 0;
@@ -741,7 +740,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
                     }
                 }
             } else {
-                softKeyDown = false;
+                pauseKeyDown = false;
             }
             handleInput();
         }
@@ -898,11 +897,11 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
 
         // Formats whole seconds as mm:ss, e.g. 15000 ms is 15 s and shows "00:15". The % 3600
         // drops any hours.
-        long elapsedTime = remainingMillis / 1000;
+        long remainingSeconds = remainingMillis / 1000;
         String time = pad2(String.valueOf(
-            (elapsedTime % 3600) / 60)) + ":" +
+            (remainingSeconds % 3600) / 60)) + ":" +
             pad2(String.valueOf(
-            (elapsedTime % 3600) % 60));
+            (remainingSeconds % 3600) % 60));
 
         // Draw the remaining time
         drawOutlinedText(g, Strings.get(32) + ": " + time, 
