@@ -949,7 +949,7 @@ final class GameScreen extends Canvas implements CommandListener, Runnable {
             case 4: // Help
                 showKeyHelp();
                 break;
-            case 5: // About
+            case 5: // How to play
                 MessageAlert.showAlert(display);
                 break;
             case 6: // Credits
